@@ -290,7 +290,7 @@ public class FeedbackChat extends Activity implements View.OnClickListener{
 	{
 		long _date = 0;
 		
-		for (int i = 0; i < chatList.size()-1; i++) {
+		for (int i = 0; i < chatList.size(); i++) {
 			String historyDate = chatList.get(i).getDate();
 			long dt1 = 0; 
 		

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ImageButton;
@@ -182,12 +183,14 @@ public class WebViewBridge extends Activity {
 	
 	class ClassBeBindedToJS{  
 		
+        @JavascriptInterface
         public void call_bridge(String html) {  
         	if(callbackId>0){		
         		Helper.executeScriptHandler(callbackId,html, true);
         	}
         } 
         
+        @JavascriptInterface
         public void share(String cb) {
         	if(callbackId>0){	
         		
@@ -210,6 +213,7 @@ public class WebViewBridge extends Activity {
         	}
         }
         
+        @JavascriptInterface
         public void call_share(String cb) {
         	if(callbackId>0){	
         		String[] tab = cb.split("\\?");
@@ -231,18 +235,21 @@ public class WebViewBridge extends Activity {
         	}
         }
         
+        @JavascriptInterface
         public void update_coins() {
         	if(callbackId>0){	
         		Helper.executeScriptHandler(callbackId,"call_lua_update_coins", true);
         	}
         }
         
+        @JavascriptInterface
         public void goto_buy(String cb) {
         	if(callbackId>0){	
         		Helper.executeScriptHandler(callbackId,"call_lua_goto_buy?" + cb, true);
         	}
         }
 
+        @JavascriptInterface
         public void goto_quickstart() {
         	if(callbackId>0){	
         		Helper.executeScriptHandler(callbackId,"call_lua_goto_quickstart", true);
@@ -250,12 +257,14 @@ public class WebViewBridge extends Activity {
         }
         
         
+        @JavascriptInterface
         public void showInvite() {
         	if(callbackId>0){	
         		Helper.executeScriptHandler(callbackId,"call_lua_show_invite", true);
         	}
         }
         
+        @JavascriptInterface
         public void empty_hammer() {
         	if(callbackId>0){	
         		Helper.executeScriptHandler(callbackId,"call_lua_empty_hammer", true);

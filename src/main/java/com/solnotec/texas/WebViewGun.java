@@ -222,7 +222,7 @@ public class WebViewGun extends RelativeLayout implements View.OnTouchListener {
 
 			@Override
 			public void run() {
-				Bitmap pic = Helper.returnBitMap(url);
+				Bitmap pic = FeedbackChat.returnBitMap(url);
 				BitmapDrawable bpic = new BitmapDrawable(pic);
 				if (bpic != null) {
 					// Views may only be changed on the UI thread.

@@ -1,0 +1,52 @@
+package com.solnotec.texas.chat;
+
+/**
+ * One chat line: who wrote it, what, and when; isShwoDate marks the line that opens a new day.
+ */
+public class ChatEntity {
+	private String userName;
+	private String content;
+	private String time;
+	private String date;
+	private boolean isShwoDate;
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+
+	public String getTime() {
+		return time;
+	}
+
+	public void setTime(String time) {
+		this.time = time;
+	}
+
+	public String getDate() {
+		return date;
+	}
+
+	public void setDate(String date) {
+		this.date = date;
+	}
+
+	public boolean isShwoDate() {
+		return isShwoDate;
+	}
+
+	public void setIsShwoDate(boolean isShwoDate) {
+		this.isShwoDate = isShwoDate;
+	}
+}
