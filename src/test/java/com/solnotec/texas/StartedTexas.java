@@ -104,8 +104,12 @@ public abstract class StartedTexas {
 
 	/** Starts the activity that Texas asked for, as Android would. */
 	protected <T extends Activity> ActivityController<T> launched(Class<T> type) {
+		idle();
 		Intent intent = shadowOf(texas).getNextStartedActivity();
 		org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup();
+		ActivityController<T> launched = Robolectric.buildActivity(type, intent).setup();
+		// Robolectric's getCurrentFocus answers only what is set here: the window's focused view.
+		shadowOf(launched.get()).setCurrentFocus(launched.get().getWindow().getDecorView().findFocus());
+		return launched;
 	}
 }
