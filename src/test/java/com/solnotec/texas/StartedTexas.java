@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -15,6 +18,7 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -56,11 +60,21 @@ public abstract class StartedTexas {
 		}
 		Texas.mSplashDialog = null;
 		start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		// The Facebook SDK keeps its token cache from one test to the next: each starts signed out.
+		new Session.Builder(texas).build().closeAndClearTokenInformation();
+		Session.setActiveSession(null);
 	}
 
 	protected void start(Intent launch) {
 		controller = Robolectric.buildActivity(Texas.class, launch).setup();
 		texas = controller.get();
+		idle();
+	}
+
+	/** Caches a Facebook access token through the SDK's own API, as an earlier sign-in would. */
+	protected void signedInToFacebook(String... permissions) {
+		Session.openActiveSessionWithAccessToken(texas, AccessToken.createFromExistingAccessToken("token",
+				null, null, AccessTokenSource.TEST_USER, Arrays.asList(permissions)), null);
 		idle();
 	}
 
