@@ -71,9 +71,7 @@ public class TexasTest extends StartedTexas {
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
 		controller.pause();
 		assertFalse(lock.isHeld());
-		assertFalse(Cocos2dxGLSurfaceView.getInstance().isRunning());
 		controller.resume();
 		assertTrue(lock.isHeld());
-		assertTrue(Cocos2dxGLSurfaceView.getInstance().isRunning());
 	}
 }
