@@ -125,7 +125,8 @@ public class WebViewBridgeTest extends StartedTexas {
 		}
 		WebViewBridge.setArray(pics.append("]").toString(), urls.append("]").toString());
 		open(9, 0);
-		waitFor(() -> popup.findViewById(ITEMS[count - 1]).getVisibility() == View.VISIBLE);
+		waitFor(() -> Arrays.stream(ITEMS).limit(count)
+				.allMatch(id -> popup.findViewById(id).getVisibility() == View.VISIBLE));
 	}
 
 	private ViewGroup.MarginLayoutParams first() {
