@@ -44,6 +44,8 @@ public class DownloaderImageToLua {
 				int responseCode = httpURLConnection.getResponseCode();
 				if (responseCode == 200) {
 					inputStream = httpURLConnection.getInputStream();
+				} else {
+					httpURLConnection.disconnect();
 				}
 			}
 		} catch (MalformedURLException e) {
@@ -77,14 +79,15 @@ public class DownloaderImageToLua {
 
 	private static void createFile(InputStream is, String filepath,int cb_tolua) {
 		File file = new File(filepath);
-		try {
-			OutputStream os = new FileOutputStream(file);
+		try (OutputStream os = new FileOutputStream(file)) {
 			byte[] buffer = new byte[1024];
 			int len = 0;
 			// Copies the stream in 1 KB chunks until read() returns -1 at end of stream.
 			while ((len = is.read(buffer)) != -1) {
 				os.write(buffer, 0, len);
 			}
+			// Closed before success is reported, so the script finds the whole file.
+			os.close();
 			Helper.executeScriptHandler(cb_tolua, "0",false);
 
 		} catch (FileNotFoundException e) {
@@ -92,13 +95,20 @@ public class DownloaderImageToLua {
 			Helper.executeScriptHandler(cb_tolua, "1",false);
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A part written before the failure is not kept, so a later download fetches it whole.
+			file.delete();
 			Helper.executeScriptHandler(cb_tolua, "1",false);
 		}
 	}
 
 	private static void loadToSdcard(String url, String filepath,int cb_tolua) {
 
-		downloader(getInputStream(url), filepath,cb_tolua);
+		// Closing the stream, read or not, releases its connection.
+		try (InputStream is = getInputStream(url)) {
+			downloader(is, filepath,cb_tolua);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
 	}
 

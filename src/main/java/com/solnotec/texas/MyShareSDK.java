@@ -81,9 +81,11 @@ public class MyShareSDK {
 				public void call(Session session, SessionState state,
 						Exception exception) {
 					// The status callback can fire on every session state change, so the dialog is
-					// only shown once the session is open.
+					// only shown once the session is open. A failed or cancelled login reports "1".
 					if (session.isOpened()) {
 						sendRequestDialog(_callbackId, _uid);
+					} else if (exception != null) {
+						Helper.executeScriptHandler(_callbackId, "1", true);
 					}
 				}
 			});
@@ -176,6 +178,10 @@ public class MyShareSDK {
 			}
 
 		}
+		// With no rows the loop never closes the array.
+		if (PHONELIST.length == 0) {
+			json += "]}";
+		}
 		return json;
 
 	}
@@ -200,13 +206,26 @@ public class MyShareSDK {
 				public void call(final Session session, SessionState state,
 						Exception exception) {
 						
-					if (session.isOpened()) {
+					// A failed login is reported below, unless a newer share has replaced it.
+					if (session.isOpened() || exception != null && session == Session.getActiveSession()) {
 						// A callback id of 0 or less (shareToMultiplePlatforms passes -1)
 						// publishes to the feed. A positive id sends an app request instead.
 						if (_callbackId <=0) {
 							// A negative stored id falls back to the id held by WebViewBridge.
 							if(shareAll_V2_callbackId < 0){
 								shareAll_V2_callbackId = WebViewBridge.callbackId;
+							}
+							// A login or publish prompt that failed, was cancelled or came back
+							// without publish_actions reports "1" and is not shown again.
+							if (exception != null || state == SessionState.OPENED_TOKEN_UPDATED
+									&& !session.getPermissions().contains("publish_actions")) {
+								if (WebViewBridge.callbackId > 0) {
+									Helper.executeScriptHandler(shareAll_V2_callbackId, WebViewBridge.jsCallName + "?1", false);
+									WebViewBridge.callbackId = -1;
+								} else {
+									Helper.executeScriptHandler(shareAll_V2_callbackId, "1", false);
+								}
+								return;
 							}
 							// Publishing needs publish_actions. When it is missing, the permission
 							// is requested, so a later run of this callback can find it and
@@ -223,6 +242,8 @@ public class MyShareSDK {
 									session.requestNewPublishPermissions(new Session.NewPermissionsRequest(context, "publish_actions"));
 								}
 							}
+						} else if (exception != null) {
+							Helper.executeScriptHandler(_callbackId, "1", true);
 						} else {
 							sendRequestDialog(_callbackId, _uid);
 						}
@@ -392,22 +413,22 @@ public class MyShareSDK {
 		try {
 			httpsConn = (URLConnection) myURL.openConnection();
 			if (httpsConn != null) {
-				InputStreamReader insr = new InputStreamReader(
-						httpsConn.getInputStream(), "UTF-8");
-				BufferedReader br = null;
-				br = new BufferedReader(insr);
-				String data = null;
-				if ((data = br.readLine()) != null) {
-					System.out.println(data);
-					String retList[] = data.split(",");
-					if (retList.length > 2 && ("200".equals(retList[0]))) {
-						addr = retList[2];
-						addr = addr.replace("\"", "");
-					} else {
-						addr = "";
+				try (InputStreamReader insr = new InputStreamReader(
+						httpsConn.getInputStream(), "UTF-8")) {
+					BufferedReader br = null;
+					br = new BufferedReader(insr);
+					String data = null;
+					if ((data = br.readLine()) != null) {
+						System.out.println(data);
+						String retList[] = data.split(",");
+						if (retList.length > 2 && ("200".equals(retList[0]))) {
+							addr = retList[2];
+							addr = addr.replace("\"", "");
+						} else {
+							addr = "";
+						}
 					}
 				}
-				insr.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -421,7 +442,7 @@ public class MyShareSDK {
 
 		case FACEBOOK_TYPE:
 			// Session opening runs on the UI thread. "0" is reported only once the session is
-			// open.
+			// open, "1" when the login fails or is cancelled.
 			context.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -430,7 +451,9 @@ public class MyShareSDK {
 						public void call(Session session, SessionState state,Exception exception) {
 							if (session.isOpened()) {
 									Helper.executeScriptHandler(_callback, "0", true);
-							} 
+							} else if (exception != null) {
+								Helper.executeScriptHandler(_callback, "1", true);
+							}
 						}
 					});
 				}

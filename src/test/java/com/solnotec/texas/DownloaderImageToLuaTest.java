@@ -5,11 +5,28 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 
 public class DownloaderImageToLuaTest extends StartedTexas {
+	/** Whether this process still holds the file open. */
+	private static boolean isOpen(File file) throws IOException {
+		Path path = file.toPath().toRealPath();
+		try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+			return descriptors.anyMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(path);
+				} catch (IOException gone) {
+					return false;
+				}
+			});
+		}
+	}
+
 	@Test
 	public void writesWhatTheUrlServesOnceAndLeavesAnExistingFileAlone() throws Exception {
 		File file = new File(texas.getCacheDir(), "picture.png");
@@ -17,6 +34,7 @@ public class DownloaderImageToLuaTest extends StartedTexas {
 		DownloaderImageToLua.sendGet_tolua(4, file.getPath(), url("/picture.png"));
 		waitFor(() -> scripts().size() == 2);
 		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(file.toPath()));
+		assertFalse(isOpen(file));
 
 		serve("/picture.png", 200, new byte[] {9});
 		DownloaderImageToLua.sendGet_tolua(5, file.getPath(), url("/picture.png"));
@@ -36,5 +54,17 @@ public class DownloaderImageToLuaTest extends StartedTexas {
 		idle();
 		assertFalse(file.exists());
 		assertTrue(scripts().isEmpty());
+
+		// The connection drops after the first bytes: the part written is not kept.
+		server.createContext("/cut.png", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(new byte[] {1, 2, 3});
+			exchange.getResponseBody().flush();
+			throw new IOException("dropped");
+		});
+		DownloaderImageToLua.sendGet_tolua(6, file.getPath(), url("/cut.png"));
+		waitFor(() -> scripts().size() == 2);
+		assertEquals(Arrays.asList("6 1", "release 6"), scripts());
+		assertFalse(file.exists());
 	}
 }

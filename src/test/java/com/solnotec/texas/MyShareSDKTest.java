@@ -3,6 +3,7 @@ package com.solnotec.texas;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -20,6 +21,15 @@ public class MyShareSDKTest extends StartedTexas {
 		idle();
 		Intent next = shadowOf(texas).getNextStartedActivity();
 		return next == null ? null : next.getComponent() != null ? next.getComponent().getClassName() : next.getAction();
+	}
+
+	/** The user leaves the Facebook login or permission screen without accepting. */
+	private void cancelFacebookScreen() {
+		idle();
+		Intent login = shadowOf(texas).getNextStartedActivity();
+		assertEquals("com.facebook.LoginActivity", login.getComponent().getClassName());
+		shadowOf(texas).receiveResult(login, Activity.RESULT_CANCELED, null);
+		idle();
 	}
 
 	private static void share(int type, int callbackId) {
@@ -69,9 +79,21 @@ public class MyShareSDKTest extends StartedTexas {
 	}
 
 	@Test
-	public void theFriendRequestDialogReportsSentCancelledOrError() {
+	public void aDeclinedLoginOrPublishPromptReportsFailureAndIsNotShownAgain() {
+		WebViewBridge.callbackId = 0;
+		MyShareSDK.shareToMultiplePlatforms("[5]", "Win", "Come play", "p.png", "d", "u", 7);
+		cancelFacebookScreen();
+		signedInToFacebook("basic_info");
+		MyShareSDK.shareToMultiplePlatforms("[5]", "Win", "Come play", "p.png", "d", "u", 8);
+		cancelFacebookScreen();
+		assertNull(started());
+		assertEquals(Arrays.asList("7 1", "release 7", "8 1", "release 8"), scripts());
+	}
+
+	@Test
+	public void theFriendRequestDialogReportsSentCancelledOrError() throws Exception {
 		MyShareSDK.getFriendList(5, 1, 10, 6, "42");
-		assertEquals("com.facebook.LoginActivity", started());
+		cancelFacebookScreen();
 		signedInToFacebook();
 		MyShareSDK.getFriendList(5, 1, 10, 6, "42");
 		idle();
@@ -83,18 +105,21 @@ public class MyShareSDKTest extends StartedTexas {
 		dialog.onComplete(null, new FacebookOperationCanceledException());
 		dialog.onComplete(null, new FacebookException("offline"));
 		idle();
-		assertEquals(Arrays.asList("6 0", "6 2", "6 2", "6 1"), scripts());
+		assertEquals(Arrays.asList("6 1", "6 0", "6 2", "6 2", "6 1"), scripts());
+		assertEquals("{\"total\":0,\"data\":[]}", MyShareSDK.ChangeJson(new String[0][], 0));
 	}
 
 	@Test
 	public void authorizationIsGivenByAnOpenFacebookSessionAndCheckedByTheCachedToken() {
 		MyShareSDK.isAuthorization(5, 1);
 		MyShareSDK.getAuthorization(1, 2);
+		MyShareSDK.getAuthorization(5, 5);
+		cancelFacebookScreen();
 		signedInToFacebook();
 		MyShareSDK.isAuthorization(5, 3);
 		MyShareSDK.getAuthorization(5, 4);
 		idle();
-		assertEquals(Arrays.asList("1 1", "release 1", "2 1", "3 0", "release 3", "4 0"), scripts());
+		assertEquals(Arrays.asList("1 1", "release 1", "2 1", "5 1", "3 0", "release 3", "4 0"), scripts());
 	}
 
 	@Test
