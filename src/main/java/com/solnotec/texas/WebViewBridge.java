@@ -95,8 +95,8 @@ public class WebViewBridge extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.webview);
 		setTheme(R.style.Transparent);
+		setContentView(R.layout.webview);
 		instance = this;
 		
 		btnClose = (ImageButton)findViewById(R.id.btn_webview_close);
@@ -196,12 +196,16 @@ public class WebViewBridge extends Activity {
         		
         		String[] tab = cb.split("\\?");
         		jsCallName = tab[0];
-        		tab = tab[1].split("&");
+        		// A string without a query part has no parameters.
+        		tab = tab.length > 1 ? tab[1].split("&") : new String[0];
         		
     			HashMap<String,String> shareMap = new HashMap<String,String>();
+    			// Without sharePF the list of platforms is empty.
+    			shareMap.put("sharePF", "[]");
     			for(int i = 0;i<tab.length;i++){
     				String name = tab[i].split("=")[0];
-    				String comt = tab[i].split("=")[1];
+    				// A parameter without a value reads as empty.
+    				String comt = tab[i].contains("=") ? tab[i].split("=", -1)[1] : "";
     				shareMap.put(name, comt);
     			}
     			MyShareSDK.shareToMultiplePlatforms(shareMap.get("sharePF"), 
@@ -218,12 +222,16 @@ public class WebViewBridge extends Activity {
         	if(callbackId>0){	
         		String[] tab = cb.split("\\?");
         		jsCallName = "call_lua_share_money";
-        		tab = tab[1].split("&");
+        		// A string without a query part has no parameters.
+        		tab = tab.length > 1 ? tab[1].split("&") : new String[0];
         		
     			HashMap<String,String> shareMap = new HashMap<String,String>();
+    			// Without sharePF the list of platforms is empty.
+    			shareMap.put("sharePF", "[]");
     			for(int i = 0;i<tab.length;i++){
     				String name = tab[i].split("=")[0];
-    				String comt = tab[i].split("=")[1];
+    				// A parameter without a value reads as empty.
+    				String comt = tab[i].contains("=") ? tab[i].split("=", -1)[1] : "";
     				shareMap.put(name, comt);
     			}
     			MyShareSDK.shareToMultiplePlatforms(shareMap.get("sharePF"), 

@@ -186,9 +186,9 @@ public class WebViewGun extends RelativeLayout implements View.OnTouchListener {
 				
 				@Override
 				public void onClick(View arg0) {
-					// Treats a tiny last drag as a tap. Clicks still arrive because onTouch
-					// returns false.
-					if (distanceX <= 5) {
+					// Treats a tiny last drag, either way, as a tap. Clicks still arrive because
+					// onTouch returns false.
+					if (Math.abs(distanceX) <= 5) {
 						for (int i = 0; i < itemsCount; i++) {
 							View vi = itemsLayout.getChildAt(i);
 							// Maps the clicked view back to its index by id, so each child needs a
@@ -224,7 +224,7 @@ public class WebViewGun extends RelativeLayout implements View.OnTouchListener {
 			public void run() {
 				Bitmap pic = FeedbackChat.returnBitMap(url);
 				BitmapDrawable bpic = new BitmapDrawable(pic);
-				if (bpic != null) {
+				if (pic != null) {
 					// Views may only be changed on the UI thread.
 					Texas.instance.runOnUiThread(new Runnable() {
 
@@ -252,6 +252,8 @@ public class WebViewGun extends RelativeLayout implements View.OnTouchListener {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			xDown = event.getRawX();
+			// A new touch has not moved yet, whatever the last drag did.
+			distanceX = 0;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			xMove = event.getRawX();
@@ -455,13 +457,13 @@ public class WebViewGun extends RelativeLayout implements View.OnTouchListener {
 
 		@Override
 		protected Integer doInBackground(Integer... speed) {
-			// The loop ends only when a step crosses one of the borders. The final value is then
-			// snapped to the closest border.
+			// The loop ends when a step crosses one of the borders, or passes the right edge,
+			// past which no border lies. The final value is then snapped to the closest border.
 			int leftMargin = firstItemParams.leftMargin;
 			// 根据传入的速度来滚动界面，当越过判定边界时，跳出循环。
 			while (true) {
 				leftMargin = leftMargin + speed[0];
-				if (isCrossBorder(leftMargin, speed[0])) {
+				if (isCrossBorder(leftMargin, speed[0]) || leftMargin > rightEdge) {
 					break;
 				}
 				// Runs onProgressUpdate on the UI thread, where the layout params may be changed.

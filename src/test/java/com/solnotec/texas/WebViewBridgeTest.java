@@ -92,6 +92,11 @@ public class WebViewBridgeTest extends StartedTexas {
 		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Win", email.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Come play", email.getStringExtra(Intent.EXTRA_TEXT));
+		js("share", "invite");
+		assertNull(shadowOf(texas).getNextStartedActivity());
+		js("share", "invite?sharePF=[6]&title&content=");
+		email = shadowOf(texas).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("", email.getStringExtra(Intent.EXTRA_SUBJECT));
 
 		signedInToFacebook("publish_actions");
 		js("call_share", "x?sharePF=[5]&title=Win&content=Come play&image=p.png&url=u");
@@ -156,5 +161,19 @@ public class WebViewBridgeTest extends StartedTexas {
 		item.dispatchTouchEvent(MotionEvent.obtain(0, 200, MotionEvent.ACTION_UP, 100, 10, 0));
 		waitFor(() -> first().leftMargin == -85);
 		assertEquals(-85, first().leftMargin);
+		// The drag ends on an item: that is no tap. A tap after it is.
+		popup.findViewById(ITEMS[3]).performClick();
+		assertEquals("http://127.0.0.1/link2", shadowOf(WebViewBridge.webView).getLastLoadedUrl());
+		item.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		item.dispatchTouchEvent(MotionEvent.obtain(0, 310, MotionEvent.ACTION_UP, 10, 10, 0));
+		idle();
+		assertEquals("http://127.0.0.1/link1", shadowOf(WebViewBridge.webView).getLastLoadedUrl());
+
+		// A fast swipe right that ends at the first item snaps back to it.
+		item.dispatchTouchEvent(MotionEvent.obtain(400, 400, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		item.dispatchTouchEvent(MotionEvent.obtain(400, 450, MotionEvent.ACTION_MOVE, 105, 10, 0));
+		item.dispatchTouchEvent(MotionEvent.obtain(400, 460, MotionEvent.ACTION_UP, 115, 10, 0));
+		waitFor(() -> first().leftMargin == 0);
+		assertEquals(0, first().leftMargin);
 	}
 }
