@@ -213,7 +213,7 @@ public class FeedbackChat extends Activity implements View.OnClickListener{
 					}  
 				}
 				// Runs even for an empty message, and scrolls to the end of the list.
-				refreshDate(chatAdapter.getCount());
+				refreshDate(chatList.size());
 				
 			}
 		});
@@ -337,10 +337,14 @@ public class FeedbackChat extends Activity implements View.OnClickListener{
 		ImageView feedbakcBg = (ImageView) findViewById(R.id.feedback_bg);
 		picView = (ImageView) findViewById(R.id.pciView);
 		try {
-			Bitmap bg = BitmapFactory.decodeStream(Texas.instance.getAssets().open("res/img/index/bg-feedback.png"));				
+			InputStream in = Texas.instance.getAssets().open("res/img/index/bg-feedback.png");
+			Bitmap bg = BitmapFactory.decodeStream(in);
+			in.close();
 			BitmapDrawable bbg = new BitmapDrawable(bg);
 			feedbakcBg.setBackgroundDrawable(bbg);
-			Bitmap pic = BitmapFactory.decodeStream(Texas.instance.getAssets().open("res/img/m.png"));				
+			in = Texas.instance.getAssets().open("res/img/m.png");
+			Bitmap pic = BitmapFactory.decodeStream(in);
+			in.close();
 			// The bundled image is shown first. refreshPicBitmap replaces it only if the download
 			// succeeds.
 			BitmapDrawable bpic = new BitmapDrawable(toRoundCorner(pic, 15));
@@ -411,7 +415,7 @@ public class FeedbackChat extends Activity implements View.OnClickListener{
 	
 	private void refreshView(final Bitmap _pic)
 	{
-		FeedbackChat.instance.runOnUiThread(new Runnable() {
+		runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {

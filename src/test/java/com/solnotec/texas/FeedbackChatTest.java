@@ -14,7 +14,9 @@ import android.widget.TextView;
 
 import com.solnotec.texas.ida.R;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -85,6 +87,40 @@ public class FeedbackChatTest extends StartedTexas {
 		open(url("/ann.png"));
 		waitFor(() -> avatarSize() == 40);
 		assertEquals(40, avatarSize());
+	}
+
+	@Test
+	public void theAvatarArrivingAfterTheWindowClosedIsNoCrash() throws InterruptedException {
+		byte[] red = Assets.png(Color.RED);
+		CountDownLatch closed = new CountDownLatch(1);
+		server.createContext("/late.png", exchange -> {
+			try {
+				closed.await();
+			} catch (InterruptedException e) {
+			}
+			exchange.sendResponseHeaders(200, red.length);
+			exchange.getResponseBody().write(red);
+			exchange.close();
+		});
+		FeedbackChat.init(5);
+		open(url("/late.png"));
+		FeedbackChat.close();
+		closed.countDown();
+		waitFor(() -> avatarSize() == 40);
+		assertEquals(40, avatarSize());
+	}
+
+	@Test
+	public void aMessagePushedBeforeTheWindowFirstOpensShowsWhenItOpens() throws Exception {
+		// As on a fresh start: no window has been opened yet.
+		Field adapter = FeedbackChat.class.getDeclaredField("chatAdapter");
+		adapter.setAccessible(true);
+		adapter.set(null, null);
+		FeedbackChat.init(5);
+		FeedbackChat.addNewMsg("[[\"Ann\",\"hi\",\"10:00\",\"2026-12-16\"]]");
+		idle();
+		open("");
+		assertEquals("2026-12-16 | Annhi - 10:00", row(0));
 	}
 
 	@Test
