@@ -40,6 +40,7 @@ import com.solnotec.texas.chat.QuickChat;
 import com.solnotec.texas.ida.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -145,13 +146,14 @@ public class Chat extends Activity {
 		Texas.instance.sendMessage(1);
 		s_callbackId = callbackId;
 		// Helper.doResume runs on a Timer thread 500 ms after open() returns, not on the UI
-		// thread.
+		// thread. The timer then ends its thread.
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask() {
 			public void run() {
 				Helper.doResume();
+				timer.cancel();
 			}
 		};
-		Timer timer = new Timer();
 		timer.schedule(task, 500);
 	}
 	
@@ -393,7 +395,9 @@ public class Chat extends Activity {
 				try {
 					// Background images mark the chosen tab: emotion is set 1 here and set 2 uses
 					// the _p image.
-					Bitmap atbg = BitmapFactory.decodeStream(Texas.instance.getAssets().open("res/chat/pokerface/emo_but1.png"));
+					InputStream in = Texas.instance.getAssets().open("res/chat/pokerface/emo_but1.png");
+					Bitmap atbg = BitmapFactory.decodeStream(in);
+					in.close();
 					BitmapDrawable atbbg = new BitmapDrawable(atbg);
 					emo_but1.setBackgroundDrawable(atbbg);
 				} catch (IOException e) {
@@ -401,7 +405,9 @@ public class Chat extends Activity {
 				}
 				
 				try {
-					Bitmap atbg = BitmapFactory.decodeStream(Texas.instance.getAssets().open("res/chat/pokerface/emo_but2_p.png"));
+					InputStream in = Texas.instance.getAssets().open("res/chat/pokerface/emo_but2_p.png");
+					Bitmap atbg = BitmapFactory.decodeStream(in);
+					in.close();
 					BitmapDrawable atbbg = new BitmapDrawable(atbg);
 					emo_but2.setBackgroundDrawable(atbbg);
 				} catch (IOException e) {
@@ -423,7 +429,9 @@ public class Chat extends Activity {
 					mEmotionItem.notifyDataSetChanged();
 
 					try {
-						Bitmap atbg = BitmapFactory.decodeStream(Texas.instance.getAssets().open("res/chat/pokerface/emo_but1_p.png"));
+						InputStream in = Texas.instance.getAssets().open("res/chat/pokerface/emo_but1_p.png");
+						Bitmap atbg = BitmapFactory.decodeStream(in);
+						in.close();
 						BitmapDrawable atbbg = new BitmapDrawable(atbg);
 						emo_but1.setBackgroundDrawable(atbbg);
 					} catch (IOException e) {
@@ -431,7 +439,9 @@ public class Chat extends Activity {
 					}
 					
 					try {
-						Bitmap atbg = BitmapFactory.decodeStream(Texas.instance.getAssets().open("res/chat/pokerface/emo_but2.png"));
+						InputStream in = Texas.instance.getAssets().open("res/chat/pokerface/emo_but2.png");
+						Bitmap atbg = BitmapFactory.decodeStream(in);
+						in.close();
 						BitmapDrawable atbbg = new BitmapDrawable(atbg);
 						emo_but2.setBackgroundDrawable(atbbg);
 					} catch (IOException e) {
@@ -445,7 +455,9 @@ public class Chat extends Activity {
         	}
         });
         try {
-			Bitmap atbg = BitmapFactory.decodeStream(Texas.instance.getAssets().open("res/chat/pokerface/emo_but1.png"));
+			InputStream in = Texas.instance.getAssets().open("res/chat/pokerface/emo_but1.png");
+			Bitmap atbg = BitmapFactory.decodeStream(in);
+			in.close();
 			BitmapDrawable atbbg = new BitmapDrawable(atbg);
 			emo_but1.setBackgroundDrawable(atbbg);
 		} catch (IOException e) {
@@ -453,7 +465,9 @@ public class Chat extends Activity {
 		}
 		
 		try {
-			Bitmap atbg = BitmapFactory.decodeStream(Texas.instance.getAssets().open("res/chat/pokerface/emo_but2_p.png"));
+			InputStream in = Texas.instance.getAssets().open("res/chat/pokerface/emo_but2_p.png");
+			Bitmap atbg = BitmapFactory.decodeStream(in);
+			in.close();
 			BitmapDrawable atbbg = new BitmapDrawable(atbg);
 			emo_but2.setBackgroundDrawable(atbbg);
 		} catch (IOException e) {
@@ -558,7 +572,9 @@ public class Chat extends Activity {
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction() == MotionEvent.ACTION_DOWN) {
 					try {
-						Bitmap atbg = BitmapFactory.decodeStream(Texas.instance.getAssets().open("res/chat/at-press.png"));
+						InputStream in = Texas.instance.getAssets().open("res/chat/at-press.png");
+						Bitmap atbg = BitmapFactory.decodeStream(in);
+						in.close();
 						BitmapDrawable atbbg = new BitmapDrawable(atbg);
 						atButton.setBackgroundDrawable(atbbg);
 						
@@ -590,7 +606,9 @@ public class Chat extends Activity {
 					}
 				}else if(event.getAction() == MotionEvent.ACTION_UP){
 					try {
-						Bitmap atbg = BitmapFactory.decodeStream(Texas.instance.getAssets().open("res/chat/at.png"));
+						InputStream in = Texas.instance.getAssets().open("res/chat/at.png");
+						Bitmap atbg = BitmapFactory.decodeStream(in);
+						in.close();
 						BitmapDrawable atbbg = new BitmapDrawable(atbg);
 						atButton.setBackgroundDrawable(atbbg);
 					} catch (IOException e) {
@@ -627,7 +645,9 @@ public class Chat extends Activity {
 						speakNum.setTextColor(0xff26c4ff);
 					}
 					try {
-						Bitmap speakbg = BitmapFactory.decodeStream(Texas.instance.getAssets().open(loopSpeakImg));
+						InputStream in = Texas.instance.getAssets().open(loopSpeakImg);
+						Bitmap speakbg = BitmapFactory.decodeStream(in);
+						in.close();
 						BitmapDrawable atbbg = new BitmapDrawable(speakbg);
 						speakButton.setBackgroundDrawable(atbbg);
 					} catch (IOException e) {
@@ -645,7 +665,9 @@ public class Chat extends Activity {
 				
 				if(event.getAction() == MotionEvent.ACTION_DOWN) {
 					try {
-						Bitmap bg = BitmapFactory.decodeStream(Texas.instance.getAssets().open("res/chat/emotion-press.png"));
+						InputStream in = Texas.instance.getAssets().open("res/chat/emotion-press.png");
+						Bitmap bg = BitmapFactory.decodeStream(in);
+						in.close();
 						BitmapDrawable bbg = new BitmapDrawable(bg);
 						emotionButton.setBackgroundDrawable(bbg);
 					} catch (IOException e) {
@@ -667,7 +689,9 @@ public class Chat extends Activity {
 					imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				}else if(event.getAction() == MotionEvent.ACTION_UP){
 					try {
-						Bitmap bg = BitmapFactory.decodeStream(Texas.instance.getAssets().open("res/chat/emotion.png"));
+						InputStream in = Texas.instance.getAssets().open("res/chat/emotion.png");
+						Bitmap bg = BitmapFactory.decodeStream(in);
+						in.close();
 						BitmapDrawable bbg = new BitmapDrawable(bg);
 						emotionButton.setBackgroundDrawable(bbg);
 					} catch (IOException e) {
@@ -684,7 +708,9 @@ public class Chat extends Activity {
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction() == MotionEvent.ACTION_DOWN) {
 					try {
-						Bitmap atbg = BitmapFactory.decodeStream(Texas.instance.getAssets().open("res/chat/quick-press.png"));
+						InputStream in = Texas.instance.getAssets().open("res/chat/quick-press.png");
+						Bitmap atbg = BitmapFactory.decodeStream(in);
+						in.close();
 						BitmapDrawable atbbg = new BitmapDrawable(atbg);
 						quickButton.setBackgroundDrawable(atbbg);
 					} catch (IOException e) {
@@ -711,7 +737,9 @@ public class Chat extends Activity {
 					imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				}else if(event.getAction() == MotionEvent.ACTION_UP){
 					try {
-						Bitmap atbg = BitmapFactory.decodeStream(Texas.instance.getAssets().open("res/chat/quick.png"));
+						InputStream in = Texas.instance.getAssets().open("res/chat/quick.png");
+						Bitmap atbg = BitmapFactory.decodeStream(in);
+						in.close();
 						BitmapDrawable atbbg = new BitmapDrawable(atbg);
 						quickButton.setBackgroundDrawable(atbbg);
 					} catch (IOException e) {
@@ -731,19 +759,27 @@ public class Chat extends Activity {
 		});
 	
 		try {
-			Bitmap bg = BitmapFactory.decodeStream(Texas.instance.getAssets().open("res/chat/emotion.png"));
+			InputStream in = Texas.instance.getAssets().open("res/chat/emotion.png");
+			Bitmap bg = BitmapFactory.decodeStream(in);
+			in.close();
 			BitmapDrawable bbg = new BitmapDrawable(bg);
 			emotionButton.setBackgroundDrawable(bbg);
 			
-			Bitmap atbg = BitmapFactory.decodeStream(Texas.instance.getAssets().open("res/chat/at.png"));
+			in = Texas.instance.getAssets().open("res/chat/at.png");
+			Bitmap atbg = BitmapFactory.decodeStream(in);
+			in.close();
 			BitmapDrawable atbbg = new BitmapDrawable(atbg);
 			atButton.setBackgroundDrawable(atbbg);
 			
-			Bitmap qbg = BitmapFactory.decodeStream(Texas.instance.getAssets().open("res/chat/quick.png"));
+			in = Texas.instance.getAssets().open("res/chat/quick.png");
+			Bitmap qbg = BitmapFactory.decodeStream(in);
+			in.close();
 			BitmapDrawable qatbbg = new BitmapDrawable(qbg);
 			quickButton.setBackgroundDrawable(qatbbg);
 			
-			Bitmap speakbg = BitmapFactory.decodeStream(Texas.instance.getAssets().open("res/chat/speaker.png"));
+			in = Texas.instance.getAssets().open("res/chat/speaker.png");
+			Bitmap speakbg = BitmapFactory.decodeStream(in);
+			in.close();
 			BitmapDrawable speakbbg = new BitmapDrawable(speakbg);
 			speakButton.setBackgroundDrawable(speakbbg);
 		} catch (IOException e) {
@@ -824,7 +860,9 @@ public class Chat extends Activity {
 				String res = "res/chat/emo/" + (i+1) + ".png";
 				BitmapDrawable bbg = null;
 				try {
-					Bitmap bg = BitmapFactory.decodeStream(Texas.instance.getAssets().open(res));
+					InputStream in = Texas.instance.getAssets().open(res);
+					Bitmap bg = BitmapFactory.decodeStream(in);
+					in.close();
 					bbg = new BitmapDrawable(bg);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -837,7 +875,9 @@ public class Chat extends Activity {
 				String res = "res/chat/pokerface/" + (i+1) + ".png";
 				BitmapDrawable bbg = null;
 				try {
-					Bitmap bg = BitmapFactory.decodeStream(Texas.instance.getAssets().open(res));
+					InputStream in = Texas.instance.getAssets().open(res);
+					Bitmap bg = BitmapFactory.decodeStream(in);
+					in.close();
 					bbg = new BitmapDrawable(bg);
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -14,6 +14,7 @@ import com.solnotec.texas.Chat;
 import com.solnotec.texas.Texas;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,7 +44,9 @@ public class EmotionItem extends BaseAdapter {
 			BitmapDrawable bbg = null;
 			try 
 			{
-				Bitmap bg = BitmapFactory.decodeStream(Texas.instance.getAssets().open(res));
+				InputStream in = Texas.instance.getAssets().open(res);
+				Bitmap bg = BitmapFactory.decodeStream(in);
+				in.close();
 				bbg = new BitmapDrawable(bg);
 			} 
 			catch (IOException e) 
@@ -63,8 +66,9 @@ public class EmotionItem extends BaseAdapter {
 			String res = "res/chat/pokerface/" + (i + 1) + ".png";
 			BitmapDrawable bbg = null;
 			try {
-				Bitmap bg = BitmapFactory.decodeStream(Texas.instance
-						.getAssets().open(res));
+				InputStream in = Texas.instance.getAssets().open(res);
+				Bitmap bg = BitmapFactory.decodeStream(in);
+				in.close();
 				bbg = new BitmapDrawable(bg);
 			} catch (IOException e) {
 				e.printStackTrace();
