@@ -252,21 +252,21 @@ public class WebViewGun extends RelativeLayout implements View.OnTouchListener {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			xDown = event.getRawX();
+			xMove = xDown;
 			// A new touch has not moved yet, whatever the last drag did.
 			distanceX = 0;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			xMove = event.getRawX();
-			distanceX = (int) (xMove - xDown);
+			distanceX = (int) (event.getRawX() - xMove);
 			Log.v("distanceX", "distanceX=" + distanceX);
 			if (beAbleToScroll()) {
 				firstItemParams.leftMargin = firstItemParams.leftMargin
 						+ distanceX;
 				firstItem.setLayoutParams(firstItemParams);
 			}
-			// Resetting xDown makes distanceX a per-event delta rather than the total drag. At
-			// ACTION_UP, xUp is therefore compared to the last move position.
-			xDown = xMove;
+			// distanceX is the step since the last event. xDown keeps where the touch began, so
+			// at ACTION_UP xUp is compared to the start of the whole drag.
+			xMove = event.getRawX();
 			break;
 		case MotionEvent.ACTION_UP:
 			xUp = event.getRawX();
