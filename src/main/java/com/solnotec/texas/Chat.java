@@ -143,7 +143,7 @@ public class Chat extends Activity {
 		
 		speak_num = speak;
 		
-		Texas.instance.sendMessage(1);
+		Texas.instance.sendMessage(Texas.gotoChatView);
 		s_callbackId = callbackId;
 		// Helper.doResume runs on a Timer thread 500 ms after open() returns, not on the UI
 		// thread. The timer then ends its thread.
@@ -621,7 +621,7 @@ public class Chat extends Activity {
 		
 		speakNum = (TextView) findViewById(R.id.speak_num);
 		speakNum.setTextColor(0xff333333);
-		speakNum.setText(new StringBuilder(String.valueOf(speak_num)).toString());
+		speakNum.setText(String.valueOf(speak_num));
 		isSpeak = false;
 		speakButton = (Button) findViewById(R.id.btn_speak);
 		speakButton.setOnTouchListener(new OnTouchListener() {
@@ -720,8 +720,7 @@ public class Chat extends Activity {
 					ViewGroup.LayoutParams bgParams = quickVistView.getLayoutParams();
 					// The quick list takes half the screen height. For example, a 1920-high
 					// display gives 960 px.
-					int shangbandao = Texas.instance.getWindowManager().getDefaultDisplay().getHeight() / 2;
-					bgParams.height = shangbandao;
+					bgParams.height = Texas.instance.getWindowManager().getDefaultDisplay().getHeight() / 2;
 					quickVistView.setLayoutParams(bgParams);
 					mAtItem.setCount(0);
 					mAtItem.notifyDataSetChanged();
@@ -818,7 +817,7 @@ public class Chat extends Activity {
 				// The counter stops at 0, but the "speak_" message is still sent.
 				if (speak_num > 0) {
 					speak_num--;
-					speakNum.setText(new StringBuilder(String.valueOf(speak_num)).toString());
+					speakNum.setText(String.valueOf(speak_num));
 				}
 				Helper.executeScriptHandler(s_callbackId, "speak_" + contentString, true);
 			}

@@ -42,7 +42,7 @@ public class DownloaderImageToLua {
 				httpURLConnection.setDoInput(true);
 				httpURLConnection.setRequestMethod("GET");
 				int responseCode = httpURLConnection.getResponseCode();
-				if (responseCode == 200) {
+				if (responseCode == HttpURLConnection.HTTP_OK) {
 					inputStream = httpURLConnection.getInputStream();
 				} else {
 					httpURLConnection.disconnect();

@@ -104,16 +104,16 @@ public class FeedbackChat extends Activity implements View.OnClickListener{
 
 			uname = _uname;
 			s_callbackId = callbackId;			
-			Texas.instance.sendMessage(6);
+			Texas.instance.sendMessage(Texas.gotoFeedbackChat);
 			
-			TimerTask task2 = new TimerTask() {
+			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
 
 					Helper.doResume();
 				}
 			};
-			new Timer().schedule(task2, 500);
+			new Timer().schedule(task, 500);
 		}
 	}
 

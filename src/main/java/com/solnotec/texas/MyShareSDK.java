@@ -374,8 +374,7 @@ public class MyShareSDK {
 			shareAll_V2_callbackId = _callbackId;
 			for (int i = 0; i < type.length; i++) {
 				if (type[i] == 0) {
-					String type_v2 = "[1,2,4,5]";
-					shareToMultiplePlatforms(type_v2, _title, _text,_imageUrl, _description, _url, _callbackId);
+					shareToMultiplePlatforms("[1,2,4,5]", _title, _text,_imageUrl, _description, _url, _callbackId);
 					break;
 				} else if (type[i] == -1) {
                     continue;
@@ -411,12 +410,11 @@ public class MyShareSDK {
 		}
 		URLConnection httpsConn = null;
 		try {
-			httpsConn = (URLConnection) myURL.openConnection();
+			httpsConn = myURL.openConnection();
 			if (httpsConn != null) {
 				try (InputStreamReader insr = new InputStreamReader(
 						httpsConn.getInputStream(), "UTF-8")) {
-					BufferedReader br = null;
-					br = new BufferedReader(insr);
+					BufferedReader br = new BufferedReader(insr);
 					String data = null;
 					if ((data = br.readLine()) != null) {
 						System.out.println(data);

@@ -138,15 +138,14 @@ public class WebViewBridge extends Activity {
 	
 	private void setPopupWindowSize_play(int windth,int height){
 		
-		float adapW = (float)context.getWindowManager().getDefaultDisplay().getWidth()/640.0f;
+		float adapW = context.getWindowManager().getDefaultDisplay().getWidth()/640.0f;
 		
 		RelativeLayout.LayoutParams linearParams =(RelativeLayout.LayoutParams) webView.getLayoutParams(); 
 		linearParams.height = (int)(height*adapW);
 		linearParams.width= (int)(windth*adapW);
 		webView.setLayoutParams(linearParams); 
 		webView.getSettings().setSupportZoom(true);
-		int f = (int)(100f*adapW);
-		webView.setInitialScale(f);
+		webView.setInitialScale((int)(100f*adapW));
 		
 		webView.setBackgroundColor(0x00000000);
 		btnClose.setBackgroundResource(R.drawable.list_close);

@@ -214,7 +214,7 @@ public class WebViewGun extends RelativeLayout implements View.OnTouchListener {
 		// Most negative margin. With 6 items, adapW 1 and a 640 screen, it is -(1020 - 640) =
 		// -380.
 		leftEdge = -1 * (itemsWidth * itemsCount - switcherViewWidth);
-		Log.v("", new Integer(leftEdge).toString());
+		Log.v("", String.valueOf(leftEdge));
 	}
 
 	private void refreshPicBitmap(final View item, final String url) {

@@ -16,7 +16,7 @@ public class ShowImagePickerTest extends StartedTexas {
 	private Intent pick;
 
 	private void openPicker() {
-		texas.sendMessage(0);
+		texas.sendMessage(Texas.gotoShowImagePickerView);
 		activity = launched(ShowImagePicker.class).get();
 		picker = shadowOf(activity);
 		pick = picker.getNextStartedActivityForResult().intent;
