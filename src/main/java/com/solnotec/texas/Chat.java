@@ -98,7 +98,7 @@ public class Chat extends Activity {
 	 */
 	private static List<String> quickArrayList = Arrays.asList(defaultQuick);
 	private static Cocos2dxActivity cocosActivity;
-	private ListView atVistView,quickVistView;
+	private ListView atListView,quickListView;
 	private GridView emoGridView;
 	private static List<JSONArray> historyList;
 	private static List<ChatEntity> chatList;
@@ -126,11 +126,11 @@ public class Chat extends Activity {
 	
 	private static String hint1;
 	private static String hint2;
-	public static void open(String ihint1, String ihint2, int numHistroy,int speak , int callbackId) {
-		// Keeps only the newest numHistroy entries. For example, 30 entries with numHistroy 20
+	public static void open(String ihint1, String ihint2, int numHistory,int speak , int callbackId) {
+		// Keeps only the newest numHistory entries. For example, 30 entries with numHistory 20
 		// keeps entries 10..29.
-		if (historyList.size() > numHistroy) {
-		    historyList = historyList.subList(historyList.size() - numHistroy, historyList.size());
+		if (historyList.size() > numHistory) {
+		    historyList = historyList.subList(historyList.size() - numHistory, historyList.size());
 		}
 
 		isMove = false;
@@ -346,8 +346,8 @@ public class Chat extends Activity {
 		
 		mQuickChat = new QuickChat(this,quickArrayList);
 		mQuickChat.setCount(0);
-		quickVistView.setAdapter(mQuickChat);
-		quickVistView.setOnItemClickListener(new OnItemClickListener() {
+		quickListView.setAdapter(mQuickChat);
+		quickListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
@@ -361,8 +361,8 @@ public class Chat extends Activity {
         
         mAtItem = new AtItem(this, atNameArrayList);
         mAtItem.setCount(0);
-        atVistView.setAdapter(mAtItem);
-        atVistView.setOnItemClickListener(new OnItemClickListener() {
+        atListView.setAdapter(mAtItem);
+        atListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
@@ -514,8 +514,8 @@ public class Chat extends Activity {
 	public EmotionItem mEmotionItem;
 	private AtItem mAtItem;
 	private void initView() {
-		atVistView = (ListView)findViewById(R.id.at_listview);
-		quickVistView = (ListView)findViewById(R.id.quick_listview);
+		atListView = (ListView)findViewById(R.id.at_listview);
+		quickListView = (ListView)findViewById(R.id.quick_listview);
 		emoGridView = (GridView)findViewById(R.id.emo_gridView1);
 		emoButLayout = (LinearLayout)findViewById(R.id.layout);
 		// 初始化控件组件
@@ -553,9 +553,9 @@ public class Chat extends Activity {
 				if (actionId == EditorInfo.IME_ACTION_SEND ||
 						(event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					send();
-					ViewGroup.LayoutParams bgParams = quickVistView.getLayoutParams();
+					ViewGroup.LayoutParams bgParams = quickListView.getLayoutParams();
 					bgParams.height = 0;
-					quickVistView.setLayoutParams(bgParams);
+					quickListView.setLayoutParams(bgParams);
 					ret = true;
 				}
 				return ret;
@@ -588,9 +588,9 @@ public class Chat extends Activity {
 					} else {
 						// Shows only the @ list: the other adapters get count 0, their views are
 						// hidden, and the keyboard is closed.
-						ViewGroup.LayoutParams bgParams = quickVistView.getLayoutParams();
+						ViewGroup.LayoutParams bgParams = quickListView.getLayoutParams();
 						bgParams.height = 0;
-						quickVistView.setLayoutParams(bgParams);
+						quickListView.setLayoutParams(bgParams);
 						mEmotionItem.setCount(0);
 						mEmotionItem.notifyDataSetChanged();
 						emoButLayout.setVisibility(View.GONE);
@@ -598,8 +598,8 @@ public class Chat extends Activity {
 						mQuickChat.notifyDataSetChanged();
 						mAtItem.setCount(atNameArrayList.size());
 						mAtItem.notifyDataSetChanged();
-						atVistView.setVisibility(View.VISIBLE);
-						quickVistView.setVisibility(View.GONE);
+						atListView.setVisibility(View.VISIBLE);
+						quickListView.setVisibility(View.GONE);
 						emoGridView.setVisibility(View.GONE);
 						InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE); 
 						imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -673,8 +673,8 @@ public class Chat extends Activity {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					ViewGroup.LayoutParams bgParams = quickVistView.getLayoutParams();
-					quickVistView.setLayoutParams(bgParams);
+					ViewGroup.LayoutParams bgParams = quickListView.getLayoutParams();
+					quickListView.setLayoutParams(bgParams);
 					mEmotionItem.setCount(12);
 					mEmotionItem.notifyDataSetChanged();
 					emoButLayout.setVisibility(View.VISIBLE);
@@ -682,8 +682,8 @@ public class Chat extends Activity {
 					mAtItem.notifyDataSetChanged();
 					mQuickChat.setCount(0);
 					mQuickChat.notifyDataSetChanged();
-					atVistView.setVisibility(View.GONE);
-					quickVistView.setVisibility(View.GONE);
+					atListView.setVisibility(View.GONE);
+					quickListView.setVisibility(View.GONE);
 					emoGridView.setVisibility(View.VISIBLE);
 					InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE); 
 					imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -717,11 +717,11 @@ public class Chat extends Activity {
 						e.printStackTrace();
 					}
 					
-					ViewGroup.LayoutParams bgParams = quickVistView.getLayoutParams();
+					ViewGroup.LayoutParams bgParams = quickListView.getLayoutParams();
 					// The quick list takes half the screen height. For example, a 1920-high
 					// display gives 960 px.
 					bgParams.height = Texas.instance.getWindowManager().getDefaultDisplay().getHeight() / 2;
-					quickVistView.setLayoutParams(bgParams);
+					quickListView.setLayoutParams(bgParams);
 					mAtItem.setCount(0);
 					mAtItem.notifyDataSetChanged();
 					mEmotionItem.setCount(0);
@@ -729,8 +729,8 @@ public class Chat extends Activity {
 					mEmotionItem.notifyDataSetChanged();
 					mQuickChat.setCount(quickArrayList.size());
 					mQuickChat.notifyDataSetChanged();
-					atVistView.setVisibility(View.GONE);
-					quickVistView.setVisibility(View.VISIBLE);
+					atListView.setVisibility(View.GONE);
+					quickListView.setVisibility(View.VISIBLE);
 					emoGridView.setVisibility(View.GONE);
 					InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE); 
 					imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -810,8 +810,8 @@ public class Chat extends Activity {
 		String contentString = contentEditText.getText().toString();
 		if (contentString.length() > 0) {
 			// Line breaks are removed before sending. For example, "hi\nthere" becomes "hithere".
-			Pattern emoji = Pattern.compile("\r|\n");
-			contentString = emoji.matcher(contentString).replaceAll("");
+			Pattern lineBreaks = Pattern.compile("\r|\n");
+			contentString = lineBreaks.matcher(contentString).replaceAll("");
 			contentEditText.setText("");
 			if (isSpeak) {
 				// The counter stops at 0, but the "speak_" message is still sent.

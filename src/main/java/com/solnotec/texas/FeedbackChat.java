@@ -306,11 +306,11 @@ public class FeedbackChat extends Activity implements View.OnClickListener{
 			// entries from the same day share one header.
 			if(dt1 ==_date)
 			{
-				chatList.get(i).setIsShwoDate(false);
+				chatList.get(i).setIsShowDate(false);
 			}else
 			{
 				_date = dt1;
-				chatList.get(i).setIsShwoDate(true);
+				chatList.get(i).setIsShowDate(true);
 			}	
 		}
 		
@@ -334,14 +334,14 @@ public class FeedbackChat extends Activity implements View.OnClickListener{
 		TextView unameView = (TextView) findViewById(R.id.uname);
 		unameView.setText(uname);
 		
-		ImageView feedbakcBg = (ImageView) findViewById(R.id.feedback_bg);
+		ImageView feedbackBg = (ImageView) findViewById(R.id.feedback_bg);
 		picView = (ImageView) findViewById(R.id.pciView);
 		try {
 			InputStream in = Texas.instance.getAssets().open("res/img/index/bg-feedback.png");
 			Bitmap bg = BitmapFactory.decodeStream(in);
 			in.close();
 			BitmapDrawable bbg = new BitmapDrawable(bg);
-			feedbakcBg.setBackgroundDrawable(bbg);
+			feedbackBg.setBackgroundDrawable(bbg);
 			in = Texas.instance.getAssets().open("res/img/m.png");
 			Bitmap pic = BitmapFactory.decodeStream(in);
 			in.close();
@@ -361,12 +361,12 @@ public class FeedbackChat extends Activity implements View.OnClickListener{
 		// A negative top margin lets the picture stick out above the background.
 		picParams.topMargin = -(int)(30*adap);
 		picView.setLayoutParams(picParams);
-		ViewGroup.LayoutParams  bgParams = feedbakcBg.getLayoutParams();
+		ViewGroup.LayoutParams  bgParams = feedbackBg.getLayoutParams();
 		// The background takes 3/4 of the screen height and 5/6 of its width. The list is 90 and
 		// 40 scaled units smaller to fit inside it.
 		bgParams.height =context.getWindowManager().getDefaultDisplay().getHeight()*3/4;
 		bgParams.width =context.getWindowManager().getDefaultDisplay().getWidth()*5/6;
-		feedbakcBg.setLayoutParams(bgParams);
+		feedbackBg.setLayoutParams(bgParams);
 		
 		ViewGroup.LayoutParams params = chatListView.getLayoutParams();
 		params.height = bgParams.height - (int)(90*adap);
@@ -529,7 +529,7 @@ public class FeedbackChat extends Activity implements View.OnClickListener{
 			chatHolder.contentTextView.setText(chatList.get(position).getContent());
 			chatHolder.userNameTextView.setText(chatList.get(position).getUserName());
 			chatHolder.timeTextView.setText(chatList.get(position).getTime());
-			if(!chatList.get(position).isShwoDate())
+			if(!chatList.get(position).isShowDate())
 			{
 				chatHolder.dateTextView.setVisibility(View.GONE);
 				chatHolder.lenImgView.setVisibility(View.GONE);

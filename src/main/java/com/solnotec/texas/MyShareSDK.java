@@ -159,16 +159,16 @@ public class MyShareSDK {
 	 * null, and rows after it are dropped. For example, {{"a","p"},{null,null}} with allNum 5
 	 * gives {"total":5,"data":[{"uname":"a","upic":"p"}]}.
 	 */
-	static String ChangeJson(String[][] PHONELIST, int allNum)
+	static String ChangeJson(String[][] friendList, int allNum)
 			throws JSONException {
 		String json = "{\"total\":" + allNum + ",\"data\":[";
 
-		for (int i = 0; i < PHONELIST.length; i++) {
-			json += "{\"uname\":\"" + PHONELIST[i][0] + "\",\"upic\":\""
-					+ PHONELIST[i][1] + "\"}";
+		for (int i = 0; i < friendList.length; i++) {
+			json += "{\"uname\":\"" + friendList[i][0] + "\",\"upic\":\""
+					+ friendList[i][1] + "\"}";
 			int j = i + 1;
-			if (j < PHONELIST.length) {
-				if (PHONELIST[j][0] == null) {
+			if (j < friendList.length) {
+				if (friendList[j][0] == null) {
 					json += "]}";
 					return json;
 				}
@@ -179,7 +179,7 @@ public class MyShareSDK {
 
 		}
 		// With no rows the loop never closes the array.
-		if (PHONELIST.length == 0) {
+		if (friendList.length == 0) {
 			json += "]}";
 		}
 		return json;
@@ -408,12 +408,12 @@ public class MyShareSDK {
 			e.printStackTrace();
 			return null;
 		}
-		URLConnection httpsConn = null;
+		URLConnection connection = null;
 		try {
-			httpsConn = myURL.openConnection();
-			if (httpsConn != null) {
+			connection = myURL.openConnection();
+			if (connection != null) {
 				try (InputStreamReader insr = new InputStreamReader(
-						httpsConn.getInputStream(), "UTF-8")) {
+						connection.getInputStream(), "UTF-8")) {
 					BufferedReader br = new BufferedReader(insr);
 					String data = null;
 					if ((data = br.readLine()) != null) {

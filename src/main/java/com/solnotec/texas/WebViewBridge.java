@@ -105,7 +105,7 @@ public class WebViewBridge extends Activity {
 				close();
 			}
 		});
-		mProgressDialog = (ProgressBar)findViewById(R.id.progressBar1);
+		mProgressBar = (ProgressBar)findViewById(R.id.progressBar1);
 		webView = (WebView)findViewById(R.id.webView);
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -136,25 +136,25 @@ public class WebViewBridge extends Activity {
 		Helper.doResume();
 	}
 	
-	private void setPopupWindowSize_play(int windth,int height){
+	private void setPopupWindowSize_play(int width,int height){
 		
 		float adapW = context.getWindowManager().getDefaultDisplay().getWidth()/640.0f;
 		
-		RelativeLayout.LayoutParams linearParams =(RelativeLayout.LayoutParams) webView.getLayoutParams(); 
-		linearParams.height = (int)(height*adapW);
-		linearParams.width= (int)(windth*adapW);
-		webView.setLayoutParams(linearParams); 
+		RelativeLayout.LayoutParams webViewParams =(RelativeLayout.LayoutParams) webView.getLayoutParams(); 
+		webViewParams.height = (int)(height*adapW);
+		webViewParams.width= (int)(width*adapW);
+		webView.setLayoutParams(webViewParams); 
 		webView.getSettings().setSupportZoom(true);
 		webView.setInitialScale((int)(100f*adapW));
 		
 		webView.setBackgroundColor(0x00000000);
 		btnClose.setBackgroundResource(R.drawable.list_close);
-		RelativeLayout.LayoutParams linearParams1 =(RelativeLayout.LayoutParams) btnClose.getLayoutParams(); 
-		linearParams1.height = (int)(56f*adapW);
-		linearParams1.width= (int)(56f*adapW);
-		linearParams1.rightMargin = -(int)(20f*adapW);
-		linearParams1.topMargin = -(int)(20f*adapW);
-		btnClose.setLayoutParams(linearParams1); 
+		RelativeLayout.LayoutParams closeParams =(RelativeLayout.LayoutParams) btnClose.getLayoutParams(); 
+		closeParams.height = (int)(56f*adapW);
+		closeParams.width= (int)(56f*adapW);
+		closeParams.rightMargin = -(int)(20f*adapW);
+		closeParams.topMargin = -(int)(20f*adapW);
+		btnClose.setLayoutParams(closeParams); 
 	}
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -164,13 +164,13 @@ public class WebViewBridge extends Activity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private ProgressBar mProgressDialog;
+	private ProgressBar mProgressBar;
 	public void showProgress() {
-		mProgressDialog.setVisibility(View.VISIBLE);
+		mProgressBar.setVisibility(View.VISIBLE);
 	}
 
 	public void hideProgress() {
-		mProgressDialog.setVisibility(View.INVISIBLE);
+		mProgressBar.setVisibility(View.INVISIBLE);
 	}
 	
 	public void dismissProgress() { }
@@ -204,8 +204,8 @@ public class WebViewBridge extends Activity {
     			for(int i = 0;i<tab.length;i++){
     				String name = tab[i].split("=")[0];
     				// A parameter without a value reads as empty.
-    				String comt = tab[i].contains("=") ? tab[i].split("=", -1)[1] : "";
-    				shareMap.put(name, comt);
+    				String value = tab[i].contains("=") ? tab[i].split("=", -1)[1] : "";
+    				shareMap.put(name, value);
     			}
     			MyShareSDK.shareToMultiplePlatforms(shareMap.get("sharePF"), 
     												shareMap.get("title"), 
@@ -230,8 +230,8 @@ public class WebViewBridge extends Activity {
     			for(int i = 0;i<tab.length;i++){
     				String name = tab[i].split("=")[0];
     				// A parameter without a value reads as empty.
-    				String comt = tab[i].contains("=") ? tab[i].split("=", -1)[1] : "";
-    				shareMap.put(name, comt);
+    				String value = tab[i].contains("=") ? tab[i].split("=", -1)[1] : "";
+    				shareMap.put(name, value);
     			}
     			MyShareSDK.shareToMultiplePlatforms(shareMap.get("sharePF"), 
     												shareMap.get("title"), 

@@ -407,14 +407,14 @@ public class WebViewGun extends RelativeLayout implements View.OnTouchListener {
 		// lie on opposite sides of it.
 		for (int i = 0; i < borders.length; i++) {
 			int border = borders[i];
-			if (SPEED > 0) // left opration
+			if (SPEED > 0) // left operation
 			{
 				if (leftMargin >= border
 						&& (leftMargin - SPEED < border)) {
 					isCross = true;
 					break;
 				}
-			} else // right opration
+			} else // right operation
 			{
 				if (leftMargin <= border && (leftMargin - SPEED > border)) {
 					isCross = true;

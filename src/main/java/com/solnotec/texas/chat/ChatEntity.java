@@ -1,14 +1,14 @@
 package com.solnotec.texas.chat;
 
 /**
- * One chat line: who wrote it, what, and when; isShwoDate marks the line that opens a new day.
+ * One chat line: who wrote it, what, and when; isShowDate marks the line that opens a new day.
  */
 public class ChatEntity {
 	private String userName;
 	private String content;
 	private String time;
 	private String date;
-	private boolean isShwoDate;
+	private boolean isShowDate;
 
 	public String getUserName() {
 		return userName;
@@ -42,11 +42,11 @@ public class ChatEntity {
 		this.date = date;
 	}
 
-	public boolean isShwoDate() {
-		return isShwoDate;
+	public boolean isShowDate() {
+		return isShowDate;
 	}
 
-	public void setIsShwoDate(boolean isShwoDate) {
-		this.isShwoDate = isShwoDate;
+	public void setIsShowDate(boolean isShowDate) {
+		this.isShowDate = isShowDate;
 	}
 }

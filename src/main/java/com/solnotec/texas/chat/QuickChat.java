@@ -20,9 +20,9 @@ public class QuickChat extends BaseAdapter {
 
 	private List<String> list;
 
-	public QuickChat(Context context, List<String> atNameArrayList) {
+	public QuickChat(Context context, List<String> quickArrayList) {
 		mContext = context;
-		list = atNameArrayList;
+		list = quickArrayList;
 		// The count is copied once. It must not exceed list.size(), since getView reads
 		// list.get(position).
 		length = list.size();
